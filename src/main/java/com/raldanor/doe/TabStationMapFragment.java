@@ -251,7 +251,7 @@ public class TabStationMapFragment extends Fragment implements OnMapReadyCallbac
 
                 Model_province_info_class province_info = main_activity.allProvincesInfo[main_activity.selected_province];
                 province_bound = new LatLngBounds(
-                        new LatLng(province_info._West, province_info._South), new LatLng(province_info._East, province_info._North));
+                        new LatLng(province_info._South, province_info._West), new LatLng(province_info._North, province_info._East));
 
             }
            /* Move the camera to the bound*/
@@ -391,6 +391,7 @@ public class TabStationMapFragment extends Fragment implements OnMapReadyCallbac
 
         //"- ((paint.descent() + paint.ascent()) / 2)" is the distance from the baseline to the center.
         int yPos = (int) ((canvas.getHeight() / 2) - ((paint.descent() + paint.ascent()) / 2));
+        canvas.drawText(text, xPos, yPos, paint);
 
         return bm;
     }

@@ -33,6 +33,13 @@ public class WidgetProvider extends AppWidgetProvider
 			pushPeriodicWidgetUpdate(context, widgetId);
 		}		
 	}
+
+	@Override
+	public void onDeleted(Context context, int[] appWidgetIds)
+	{
+		for (int widgetId : appWidgetIds)
+			deletePref(context, widgetId);
+	}
 	
 	/**
 	 * Removes this widget's keys, each suffixed with the widget id. apply() writes them

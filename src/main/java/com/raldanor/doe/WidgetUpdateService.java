@@ -4,6 +4,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
+import android.graphics.Paint;
 import android.os.IBinder;
 import android.util.Log;
 import android.widget.RemoteViews;
@@ -27,7 +28,7 @@ public class WidgetUpdateService extends Service
 	        RemoteViews remoteViews = new RemoteViews(getApplicationContext().getPackageName(),  R.layout.widget);
 	        Log.w("WidgetExample", String.valueOf(number));
 	        // Set the text
-	        remoteViews.setTextViewText(R.id.aqi_text, "Random: " + String.valueOf(number));
+	        remoteViews.setImageViewBitmap(R.id.aqi_text, WidgetProvider.setTexts(getApplicationContext(), "Random: " + String.valueOf(number), 30, Paint.Align.CENTER, WidgetProvider.left_layout_width, WidgetProvider.aqi_text_height));
 
 	        // Register an onClickListener
 	        Intent clickIntent = new Intent(getApplicationContext(), WidgetProvider.class);

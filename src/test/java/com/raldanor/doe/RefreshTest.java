@@ -1,0 +1,41 @@
+package com.raldanor.doe;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.ExpandableListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class RefreshTest extends ServedAppTest {
+
+    static final String AQI = "api/v2/AQI/Get/", LOGIN = "v1/login/", LOGOS = "api/v1/Logo/Get/";
+
+    MainActivity startServed() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idleUntilServed(AQI, 1);
+        return activity;
+    }
+
+    @Test
+    public void refreshFillsTheTabsAndTheDatabaseFromTheService() {
+        MainActivity activity = startServed();
+
+        TabHomeFragment home = (TabHomeFragment) activity.tabs[0];
+        // Tehran's centre region: the highest of its stations' values.
+        assertEquals(230, home.cd_now.value, 0);
+        assertEquals(210, home.cd_today.value, 0);
+        assertEquals(190, home.cd_yesterday.value, 0);
+        ExpandableListView list = activity.tabs[1].getView().findViewById(R.id.station_list);
+        assertEquals(7, list.getExpandableListAdapter().getGroupCount());
+        assertEquals(4, activity.db.getRegionInfo(8).size());
+        assertEquals(8, activity.db.getStationInfo(8).size());
+        assertEquals(12, activity.db.getAqiData().length);
+        assertEquals(2, activity.db.getLogos().size());
+        assertEquals(1, activity.db.getVersionId("version_id", "logoVersion"));
+    }
+}

@@ -1,0 +1,10 @@
+// Plain stand-in for the Google Maps Android API class BitmapDescriptorFactory.
+package com.google.android.gms.maps.model;
+
+import android.graphics.Bitmap;
+
+public final class BitmapDescriptorFactory {
+    public static BitmapDescriptor fromBitmap(Bitmap image) {
+        return new BitmapDescriptor(image);
+    }
+}
