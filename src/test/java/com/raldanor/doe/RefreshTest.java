@@ -38,4 +38,54 @@ public class RefreshTest extends ServedAppTest {
         assertEquals(2, activity.db.getLogos().size());
         assertEquals(1, activity.db.getVersionId("version_id", "logoVersion"));
     }
+
+    @Test
+    public void aWrongPasswordEndsWithNoTokenAndKeepsTheCachedData() {
+        MainActivity activity = startServed();
+        service.password = "another";
+        Communication.TokenExpiration = null;
+
+        activity.refresh_data();
+        idleUntilServed(LOGIN, 2);
+
+        assertEquals("", Communication.Token);
+        assertEquals(1, service.requests(AQI));
+        assertEquals(12, activity.db.getAqiData().length);
+        assertEquals(230, ((TabHomeFragment) activity.tabs[0]).cd_now.value, 0);
+    }
+
+    @Test
+    public void anExpiredTokenIsRenewedAndA401RunsTheChainAgain() {
+        MainActivity activity = startServed();
+        String first = Communication.Token;
+        Communication.TokenExpiration.add(java.util.Calendar.HOUR, -2);
+
+        activity.refresh_data();
+        idleUntilServed(AQI, 2);
+        assertEquals(2, service.requests(LOGIN));
+        assertTrue(!first.equals(Communication.Token));
+
+        // The service forgets its tokens while the app still holds one that it thinks is valid.
+        service.revokeTokens();
+        activity.refresh_data();
+        idleUntilServed(AQI, 3);
+        assertEquals(3, service.requests(LOGIN));
+        assertEquals(12, activity.db.getAqiData().length);
+    }
+
+    @Test
+    public void logosAreFetchedOnlyWhenTheirVersionIsNewer() {
+        MainActivity activity = startServed();
+        assertEquals(1, service.requests(LOGOS));
+
+        activity.refresh_data();
+        idleUntilServed(AQI, 2);
+        assertEquals(1, service.requests(LOGOS));
+
+        service.logoVersion = 2;
+        activity.refresh_data();
+        idleUntilServed(AQI, 3);
+        assertEquals(2, service.requests(LOGOS));
+        assertEquals(2, activity.db.getVersionId("version_id", "logoVersion"));
+    }
 }
