@@ -114,6 +114,18 @@ public class MainActivity extends FragmentActivity {
         refresh_data();
     }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // The map tab removes its map when it pauses; making its view again brings the map back.
+        Fragment map_tab = tabs[2];
+        if (map_tab != null && map_tab.getView() != null
+                && map_tab.getChildFragmentManager().findFragmentById(R.id.map) == null) {
+            getSupportFragmentManager().beginTransaction().detach(map_tab).commit();
+            getSupportFragmentManager().beginTransaction().attach(map_tab).commit();
+        }
+    }
+
     private void init_province_spinner() {
         provinces_spinner = new CustomPersianSpinner(findViewById(android.R.id.content), R.id.provinces_spinner,
                 allProvincesInfo, selected_province, 200, Color.BLACK, TAG) {

@@ -304,7 +304,7 @@ public class TabStationMapFragment extends Fragment implements OnMapReadyCallbac
                     Model_station_info_class current_station_info = MainActivity.stationInfo.get(aqi.stationId);
                     try {
                         // A missing or zero AQI counts as no reading. Such stations appear only
-                        // when is_null_stations_shown is set, and their title shows "-".
+                        // when is_null_stations_shown is set, and their title and marker show "-".
                         if ((aqi.aqi != null && aqi.aqi != 0) || MainActivity.is_null_stations_shown) {
 
                             // The quality index selects the marker image and, in
@@ -322,7 +322,7 @@ public class TabStationMapFragment extends Fragment implements OnMapReadyCallbac
                             station_makers.add( mMap.addMarker(new MarkerOptions()
                                     .position(new LatLng(current_station_info.latitude, current_station_info.longitude))
                                     .icon(BitmapDescriptorFactory.fromBitmap(writeTextOnDrawable(map_marker_images.getResourceId(
-                                            psi_index.get(psi_index.size() - 1), -1), psi_index.get(psi_index.size() - 1), String.valueOf(aqi.aqi))))
+                                            psi_index.get(psi_index.size() - 1), -1), psi_index.get(psi_index.size() - 1), (aqi.aqi != null && aqi.aqi != 0) ? String.valueOf(aqi.aqi) : "-")))
                                     .title(markerTitle)));
                             // The snippet holds the marker's position in station_makers, e.g. "0"
                             // for the first marker added.

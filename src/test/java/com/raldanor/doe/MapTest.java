@@ -2,6 +2,7 @@ package com.raldanor.doe;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.Manifest;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -25,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.util.List;
@@ -40,6 +43,7 @@ public class MapTest extends ServedAppTest {
     static final Object[][] TEHRAN = {{"آزادی", 160, 4, 0}, {"پیروزی", 230, 5, 0}, {"گلبرگ", 120, 3, 0},
             {"اقدسیه", 45, 1, 0}, {"دروس", 85, 2, 2}, {"شهر ری", 340, 6, 1}, {"اسلامشهر", 180, 4, 0}};
 
+    ActivityController<MainActivity> controller;
     MainActivity activity;
     TabStationMapFragment tab;
     GoogleMap map;
@@ -47,8 +51,13 @@ public class MapTest extends ServedAppTest {
 
     void start() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         idleUntilServed(AQI, 1);
+        findMap();
+    }
+
+    void findMap() {
         tab = (TabStationMapFragment) activity.tabs[2];
         SupportMapFragment f = (SupportMapFragment) tab.getChildFragmentManager().findFragmentById(R.id.map);
         f.getMapAsync(m -> map = m);
@@ -137,6 +146,26 @@ public class MapTest extends ServedAppTest {
     }
 
     @Test
+    public void afterAPauseTheMapTabGetsItsMapAndMarkersBack() {
+        start();
+        SupportMapFragment before = (SupportMapFragment) tab.getChildFragmentManager().findFragmentById(R.id.map);
+        float zoom = map.getCameraPosition().zoom;
+        // On a device the pause and the resume are separate messages of the main looper.
+        controller.pause();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        findMap();
+        assertNotSame(before, tab.getChildFragmentManager().findFragmentById(R.id.map));
+        assertEquals(TEHRAN.length, tab.station_makers.size());
+        assertTarget((35.545 + 35.796) / 2, (51.235 + 51.499) / 2);
+        assertEquals(zoom, map.getCameraPosition().zoom, 1e-5);
+        Marker azadi = tab.station_makers.get(0);
+        tap(azadi);
+        assertOpen(azadi);
+    }
+
+    @Test
     public void showingNullStationsAddsThemWithADash() {
         start();
         assertFalse(MainActivity.is_null_stations_shown);
@@ -145,5 +174,15 @@ public class MapTest extends ServedAppTest {
         assertEquals(8, tab.station_makers.size());
         assertEquals("شاخص ایستگاه تربیت مدرس: -", tab.station_makers.get(3).getTitle());
         assertTrue(tab.station_makers.get(4).getTitle().contains("اقدسیه: 45"));
+        // Its marker shows a dash, a short stroke across the middle; "null" would reach above and below it.
+        Bitmap icon = tab.station_makers.get(3).getIcon().getBitmap(), plain = BitmapFactory.decodeResource(activity.getResources(), MARKERS[0]);
+        int middle = 0, elsewhere = 0;
+        for (int x = 0; x < icon.getWidth(); x++)
+            for (int y = 0; y < icon.getHeight(); y++)
+                if (icon.getPixel(x, y) != plain.getPixel(x, y)) {
+                    if (Math.abs(y - icon.getHeight() / 2) <= 2) middle++;
+                    else elsewhere++;
+                }
+        assertTrue(middle > 0 && elsewhere == 0);
     }
 }

@@ -13,11 +13,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Paint;
+import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.text.TextPaint;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.Spinner;
@@ -28,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import java.time.Duration;
@@ -202,6 +207,24 @@ public class WidgetTest extends ServedAppTest {
 
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theLongestTextsFitTheWidgetWhole() {
+        widgets.createWidget(WidgetProvider.class, R.layout.widget);
+        TextPaint paint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
+        paint.setTypeface(Typeface.createFromAsset(app.getAssets(), "BYekan.ttf"));
+        paint.setFakeBoldText(true);
+        float density = app.getResources().getDisplayMetrics().density;
+        // Drawn as setTexts draws them: a 13-character location and a three-digit value at 30, the time at time_text_size.
+        String[] texts = {"PM₂.₅ : 320", "فارس : مرودشت", "1405/09/26-09:00"};
+        int[] sizes = {30, 30, app.getResources().getInteger(R.integer.time_text_size)};
+        int[] widths = {WidgetProvider.left_layout_width, WidgetProvider.left_layout_width, WidgetProvider.right_layout_width};
+        for (int i = 0; i < texts.length; i++) {
+            paint.setTextSize(sizes[i] * density + 0.5f);
+            assertEquals(texts[i], TextUtils.ellipsize(texts[i], paint, widths[i], TextUtils.TruncateAt.END).toString());
+        }
     }
 
     @Test

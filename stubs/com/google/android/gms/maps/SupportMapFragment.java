@@ -14,6 +14,7 @@ import java.util.List;
 public class SupportMapFragment extends Fragment {
     private final GoogleMap map = new GoogleMap();
     private final List<OnMapReadyCallback> pending = new ArrayList<>();
+    private boolean ready;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -24,22 +25,27 @@ public class SupportMapFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        List<OnMapReadyCallback> ready = new ArrayList<>(pending);
-        pending.clear();
-        for (OnMapReadyCallback callback : ready) {
-            callback.onMapReady(map);
-        }
+        // The map is ready once its view is laid out, so a camera fitted to bounds knows its size.
+        view.post(() -> {
+            ready = true;
+            List<OnMapReadyCallback> callbacks = new ArrayList<>(pending);
+            pending.clear();
+            for (OnMapReadyCallback callback : callbacks) {
+                callback.onMapReady(map);
+            }
+        });
     }
 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        ready = false;
         map.view = null;
     }
 
-    /** Calls back at once when the view exists, otherwise once it has been created. */
+    /** Calls back at once when the map is ready, otherwise once its view has been laid out. */
     public void getMapAsync(OnMapReadyCallback callback) {
-        if (map.view != null) {
+        if (ready) {
             callback.onMapReady(map);
         } else {
             pending.add(callback);
