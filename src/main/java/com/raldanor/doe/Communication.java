@@ -17,7 +17,9 @@ import cz.msebera.android.httpclient.Header;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 
 /**
  * Retained fragment that holds the shared HTTP client and the cached bearer token. The token state
@@ -35,6 +37,11 @@ public class Communication extends Fragment {
     static int DEFAULT_TIMEOUT = 40*1000;
     static String Token = "";
     static Calendar TokenExpiration;
+    /**
+     * Callbacks of the calls made while a token fetch was under way. They hear its answer.
+     */
+    static List<OnTokenReceivedCallback> waitingCallbacks = new ArrayList<>();
+    static int tokenFetches;
 
 
     @Override
@@ -46,8 +53,8 @@ public class Communication extends Fragment {
 
 
     /**
-     * The request is sent only when getToken calls back. getToken returns without calling back
-     * while another token fetch is under way.
+     * The request is sent only when getToken calls back. While another token fetch is under way,
+     * getToken calls back when that fetch answers.
      */
     public static void get(final String url, final RequestParams params, final AsyncHttpResponseHandler responseHandler) {
 
@@ -121,18 +128,23 @@ public class Communication extends Fragment {
 
     private static void _getToken(final OnTokenReceivedCallback callback) {
 
-        // Only one token fetch runs at a time. The timer below clears the flag after 30 s even if
-        // login never answers.
-        if (IsGettingToken) return;
+        // Only one token fetch runs at a time, and a call made meanwhile waits for its answer. The
+        // timer of the latest fetch clears the flag after 30 s even if login never answers.
+        if (IsGettingToken) {
+            waitingCallbacks.add(callback);
+            return;
+        }
 
         IsGettingToken = true;
+        final int fetch = ++tokenFetches;
 
         // A Handler made without a Looper argument binds to the current thread's Looper, so this
         // must run on a thread that has one, such as the main thread.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                IsGettingToken = false;
+                if (fetch == tokenFetches)
+                    IsGettingToken = false;
             }
         }, 30000);
 
@@ -160,7 +172,7 @@ public class Communication extends Fragment {
 
                 IsGettingToken = false;
 
-                callback.onTokenReceived(true);
+                answer(callback, true);
             }
 
             @Override
@@ -171,9 +183,17 @@ public class Communication extends Fragment {
                 TokenExpiration = Calendar.getInstance();
                 Token = "";
 
-                callback.onTokenReceived(false);
+                answer(callback, false);
             }
         });
+    }
+
+    private static void answer(OnTokenReceivedCallback callback, boolean isTokenReceived) {
+        List<OnTokenReceivedCallback> waiting = new ArrayList<>(waitingCallbacks);
+        waitingCallbacks.clear();
+        callback.onTokenReceived(isTokenReceived);
+        for (OnTokenReceivedCallback waiter : waiting)
+            waiter.onTokenReceived(isTokenReceived);
     }
 
 

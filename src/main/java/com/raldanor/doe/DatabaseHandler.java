@@ -69,8 +69,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 			if (9 > loc_version_id) {
 
 				Log.d(TAG,"Database version is higher than old.");
-				// The old file is removed before copying. If the copy then fails, the exception is
-				// only logged and does not reach the caller.
+				// The old file is removed before copying. If the copy then fails, the partial file is
+				// removed too and the exception reaches the caller.
 				deleteDb();
 
 				try {
@@ -80,7 +80,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 				} catch (IOException e) {
 					if(e.getMessage()!=null)
 						Log.d(TAG, e.getMessage());
-
+					deleteDb();
+					throw e;
 				}
 
 			}
@@ -93,6 +94,9 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 			} catch (IOException e) {
 				if(e.getMessage()!=null)
 					Log.d(TAG, e.getMessage());
+				// A partial file would count as existing on the next start.
+				deleteDb();
+				throw e;
 			}
 
 		}
@@ -131,21 +135,26 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
 		// Open the target file as output and the asset db as input
 		OutputStream myOutput = new FileOutputStream(this.pathToSaveDBFile);
-		// The asset must carry the same name as DATABASE_NAME.
-		InputStream myInput = this.myContext.getAssets().open(DATABASE_NAME);
+		InputStream myInput = null;
+		try {
+			// The asset must carry the same name as DATABASE_NAME.
+			myInput = this.myContext.getAssets().open(DATABASE_NAME);
 
-		// transfer bytes from the inputfile to the outputfile
-		byte[] buffer = new byte[1024];
-		int length;
-		// read returns -1 at end of stream, so this loop copies in chunks of up to 1024 bytes.
-		while ((length = myInput.read(buffer)) > 0) {
-			myOutput.write(buffer, 0, length);
+			// transfer bytes from the inputfile to the outputfile
+			byte[] buffer = new byte[1024];
+			int length;
+			// read returns -1 at end of stream, so this loop copies in chunks of up to 1024 bytes.
+			while ((length = myInput.read(buffer)) > 0) {
+				myOutput.write(buffer, 0, length);
+			}
+
+			myOutput.flush();
+		} finally {
+			// Close the streams, also when the copy fails
+			if (myInput != null)
+				myInput.close();
+			myOutput.close();
 		}
-
-		// Close the streams
-		myInput.close();
-		myOutput.flush();
-		myOutput.close();
 
 	}
 
@@ -187,6 +196,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		Cursor cursor = db.rawQuery(query, null);
 		cursor.moveToFirst();
 		int loc_version_id = cursor.getInt(0);
+		cursor.close();
 
 		db.close();
 
@@ -213,6 +223,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 				.getFloat(2), cursor.getFloat(3), cursor.getFloat(4),cursor
 				.getFloat(5), cursor.getInt(6));
 
+		cursor.close();
 		db.close();
 
 		return model;
@@ -245,6 +256,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 			cursor.moveToNext();
 		}
 
+		cursor.close();
 		db.close();
 
 		return province_info_model;
@@ -334,6 +346,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 			cursor.moveToNext();
 		}
 
+		cursor.close();
 		db.close();
 
 		return aqi_info_model;
@@ -410,6 +423,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 			cursor.moveToNext();
 		}
 
+		cursor.close();
 		db.close();
 
 		return stationMap;
@@ -482,6 +496,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 			cursor.moveToNext();
 		}
 
+		cursor.close();
 		db.close();
 
 		return regionList;
@@ -551,6 +566,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 			cursor.moveToNext();
 		}
 
+		cursor.close();
 		db.close();
 
 		return logoMap;

@@ -70,6 +70,9 @@ public class MainActivity extends FragmentActivity {
             db.prepareDatabase();
         } catch (IOException e) {
             Log.d(TAG, String.valueOf(e.getMessage()));
+            // Without its database the screen has nothing to show.
+            finish();
+            return;
         }
         allProvincesInfo = db.getProvinceInfoAllRows("provinces_info");
         selected_province = mPrefs.getInt("selected_province", 7);

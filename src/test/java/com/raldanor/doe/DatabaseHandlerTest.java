@@ -1,6 +1,7 @@
 package com.raldanor.doe;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -53,6 +54,12 @@ public class DatabaseHandlerTest {
         db.prepareDatabase();
         assertEquals(31, db.getRowCount("provinces_info"));
         assertEquals(9, db.getVersionId("version_id", "dbVersion"));
+    }
+
+    @Test
+    public void aCopyThatFailsReachesTheCaller() {
+        String missing_folder = new File(context.getFilesDir(), "missing").getPath();
+        assertThrows(IOException.class, () -> new DatabaseHandler(context, missing_folder).prepareDatabase());
     }
 
     @Test

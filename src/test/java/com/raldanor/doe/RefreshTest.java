@@ -74,6 +74,17 @@ public class RefreshTest extends ServedAppTest {
     }
 
     @Test
+    public void aRefreshMadeWhileLoggingInWaitsForThatLogin() {
+        MainActivity activity = startServed();
+        Communication.TokenExpiration = null;
+
+        activity.refresh_data();
+        activity.refresh_data();
+        idleUntilServed(AQI, 3);
+        assertEquals(2, service.requests(LOGIN));
+    }
+
+    @Test
     public void logosAreFetchedOnlyWhenTheirVersionIsNewer() {
         MainActivity activity = startServed();
         assertEquals(1, service.requests(LOGOS));
