@@ -180,8 +180,8 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
 			}
 			else
 			{
-				// Owners without a logo fall back to key 1, so owner_logo must contain owner 1.
-				owner_logo_img.setImageBitmap(this.logos.get(1).getImageBitmap());
+				// Owners without a logo fall back to key 1, and without owner 1 to no image.
+				owner_logo_img.setImageBitmap(this.logos.containsKey(1) ? this.logos.get(1).getImageBitmap() : null);
 			}
 
 			AutoResizeTextView txt_station = (AutoResizeTextView) groupView.findViewById(R.id.station_name);

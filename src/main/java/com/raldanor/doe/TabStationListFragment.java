@@ -140,13 +140,15 @@ public class TabStationListFragment extends Fragment {
         }
         ////////////////////////
         Collator col_fa = Collator.getInstance(new Locale("fa", "IR"));
-        // At primary strength, only base-letter differences affect the order.
+        // At primary strength, only base-letter differences affect the order. The sort is stable,
+        // so sorting exactly first keeps equal names side by side among names equal at primary.
         col_fa.setStrength(Collator.PRIMARY);
+        Collections.sort(groupList);
         Collections.sort(groupList, col_fa);
         // drop duplicate station names from the sorted list
         for (int i = groupList.size() - 1 ; i > 0 ; i--) {
             // Walking from the end keeps remove(i) from shifting unvisited entries. Duplicates are
-            // adjacent only because of the sort, and equals is exact.
+            // adjacent only because of the two sorts, and equals is exact.
             if (groupList.get(i).equals(groupList.get(i-1))) {
                 groupList.remove(i);
             }

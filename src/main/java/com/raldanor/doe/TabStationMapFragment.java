@@ -313,7 +313,7 @@ public class TabStationMapFragment extends Fragment implements OnMapReadyCallbac
 
                             String snippet = "";
 
-                            if (aqi != null)
+                            if (aqi.aqi != null)
                                 snippet = get_main_index(aqi);
 
                             String markerTitle = "شاخص ایستگاه " + current_station_info.name + ": " + ((aqi.aqi != null && aqi.aqi != 0) ? String.valueOf(aqi.aqi) : "-") + snippet;

@@ -203,7 +203,7 @@ public class WidgetIntentReceiver extends BroadcastReceiver {
         for (ViewModel_aqi row : Data) {
             try {
                 if (row.regionId == regionInfo.get(selected_region_index).region_id && row.stationId<0) {
-                    String main_index_str=get_main_index(row);
+                    String main_index_str = row.aqi == null ? "" : get_main_index(row);
                     if(main_index_str.length()>0){
                         // For example, "PM₂.₅ : " and aqi 87 give "PM₂.₅ : 87".
                         aqi_text_str=main_index_str + String.valueOf(row.aqi);

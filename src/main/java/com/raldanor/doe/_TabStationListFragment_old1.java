@@ -143,6 +143,7 @@ public class _TabStationListFragment_old1 extends Fragment {
 
     private void createCollection() {
         station_info = new LinkedHashMap<>();
+        int kept = 0;
 
         for (int i=0 ; i<MainActivity.Data_aqi.length ; i++) {
             try {
@@ -151,7 +152,7 @@ public class _TabStationListFragment_old1 extends Fragment {
                 // This repeats the filter in createGroupList so the kept count matches groupList.
                 // The nth kept station takes the nth sorted name, and its model is found by that
                 // name, not by i.
-                String str = groupList.get(station_info.size());
+                String str = groupList.get(kept++);
                 station_info.put(str, map_id_psi.get(map_name_id.get(str)));
             } catch (Exception e) {
                 Log.d(TAG, e.getMessage());
