@@ -54,6 +54,10 @@ public class MainActivity extends FragmentActivity {
     SharedPreferences mPrefs;
     SharedPreferences.Editor mEditor;
     DatabaseHandler db;
+    /**
+     * Set while the chain runs again after a 401, so that a second 401 ends it.
+     */
+    boolean is_token_renewed;
     CustomPersianSpinner provinces_spinner;
     /**
      * The home, station list and map tabs, as the pager made them.
@@ -179,7 +183,7 @@ public class MainActivity extends FragmentActivity {
     /**
      * Fetches regions, stations, the logos when their version is newer, and the AQI rows of the
      * selected province, one after another, then redraws the tabs. A failure keeps the cached
-     * data; a 401 starts again with a new token.
+     * data; a 401 starts again once with a new token.
      */
     void refresh_data() {
         ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
@@ -199,7 +203,8 @@ public class MainActivity extends FragmentActivity {
         @Override
         public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
             Log.d(TAG, "request failed: " + statusCode);
-            if (statusCode == 401) {
+            is_token_renewed = statusCode == 401 && !is_token_renewed;
+            if (is_token_renewed) {
                 Communication.TokenExpiration = null;
                 refresh_data();
             }
@@ -292,6 +297,7 @@ public class MainActivity extends FragmentActivity {
         Communication.get("api/v2/AQI/Get/", province_params(province_id), new StepHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
+                is_token_renewed = false;
                 Data_aqi = new Gson().fromJson(responseString, ViewModel_aqi[].class);
                 db.insertAqiData(Data_aqi, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date()));
                 refresh_tabs();

@@ -39,6 +39,7 @@ public class WidgetConfigureActivity extends Activity {
     List<Model_region_info_class> regionInfo;
     String TAG = "WidgetConfigureActivity";
     int appWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
+    boolean is_token_renewed;
 
     @Override
     public void onCreate(Bundle icicle) {
@@ -114,7 +115,7 @@ public class WidgetConfigureActivity extends Activity {
                 // downloads regions for the new province.
                 if (selectedPositionProvince != provinces_spinner.selected_position) {
                     selectedPositionRegions = -1;
-                    pref_editor.putBoolean("selected_position_province_changed", true);
+                    pref_editor.putBoolean("selected_position_province_changed" + appWidgetId, true).commit();
                     regionInfo = null;
                     if (regions_spinner != null)
                         regions_spinner.clearAllItems();
@@ -210,6 +211,7 @@ public class WidgetConfigureActivity extends Activity {
     };
 
     public void getNewProvince(Context context, int appWidgetId) {
+        is_token_renewed = false;
         try {
             final Communication communication = new Communication();
             final android.os.Handler handler = new android.os.Handler();
@@ -276,8 +278,10 @@ public class WidgetConfigureActivity extends Activity {
             @Override
             public void onFailure(int statusCode, Header[] headers,
                                   String responseString, Throwable throwable) {
-                // A 401 restarts the token and request cycle. Other failures leave OK disabled.
-                if (statusCode == 401) {
+                // A first 401 restarts the cycle with a new token. Other failures leave OK disabled.
+                if (statusCode == 401 && !is_token_renewed) {
+                    is_token_renewed = true;
+                    Communication.TokenExpiration = null;
                     get_data_sequence();
                 }
             }

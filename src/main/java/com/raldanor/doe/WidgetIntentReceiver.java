@@ -32,6 +32,7 @@ public class WidgetIntentReceiver extends BroadcastReceiver {
     Context context;
     List<Model_region_info_class> regionInfo;
     ViewModel_aqi[] Data_aqi;
+    boolean is_token_renewed;
     static String TAG="WidgetIntentReceiver";
 
     @Override
@@ -61,6 +62,7 @@ public class WidgetIntentReceiver extends BroadcastReceiver {
             // id at a time.
             this.context=context;
             this.appWidgetId=appWidgetId;
+            this.is_token_renewed=false;
 
             final SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
             final SharedPreferences.Editor mEditor = sharedPref.edit();
@@ -146,9 +148,11 @@ public class WidgetIntentReceiver extends BroadcastReceiver {
             @Override
             public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
                stop_refresh_animation();
-                    // On 401 the whole sequence, including the token step, runs again. The spinner
+                    // On the first 401 the whole sequence runs again with a new token. The spinner
                     // has already been stopped at this point.
-                    if (statusCode == 401) {
+                    if (statusCode == 401 && !is_token_renewed) {
+                        is_token_renewed = true;
+                        Communication.TokenExpiration = null;
                         get_data_sequence();
                     }
             }
@@ -169,7 +173,9 @@ public class WidgetIntentReceiver extends BroadcastReceiver {
             @Override
             public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
                 stop_refresh_animation();
-                    if (statusCode == 401) {
+                    if (statusCode == 401 && !is_token_renewed) {
+                        is_token_renewed = true;
+                        Communication.TokenExpiration = null;
                         get_data_sequence();
                     }
                 

@@ -6,6 +6,7 @@ import android.appwidget.AppWidgetProvider;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -55,6 +56,7 @@ public class WidgetProvider extends AppWidgetProvider
 		editor.remove("selected_region_index" + widgetId);
 		editor.remove("selected_region_id" + widgetId);
 		editor.remove("selected_region_name" + widgetId);
+		editor.remove("selected_position_province_changed" + widgetId);
 		
 		editor.remove("animated_refresh_icon_visibility" + widgetId);
 		editor.remove("refresh_icon_visibility" + widgetId);
@@ -66,6 +68,12 @@ public class WidgetProvider extends AppWidgetProvider
 		editor.remove("update_date_time" + widgetId);
 		
 		editor.remove("aqi_index" + widgetId);
+		editor.remove("pm_index" + widgetId);
+		editor.remove("no2_index" + widgetId);
+		editor.remove("o3_index" + widgetId);
+		editor.remove("co_index" + widgetId);
+		editor.remove("so2_index" + widgetId);
+		editor.remove("recommendation_text" + widgetId);
 		editor.apply();
 	}
 	
@@ -139,9 +147,13 @@ public class WidgetProvider extends AppWidgetProvider
 		int aqi_index_curr=widgetPrefs.getInt("aqi_index" + widgetId, 0);
 		// aqi_index_curr indexes both typed arrays and is 0 when nothing is stored yet. Both
 		// arrays need an entry at every index that can be stored.
-		int background_drawable_id=context.getResources().obtainTypedArray(R.array.widget_background_drawable_array).getResourceId(aqi_index_curr, 0);
+		TypedArray background_drawables=context.getResources().obtainTypedArray(R.array.widget_background_drawable_array);
+		int background_drawable_id=background_drawables.getResourceId(aqi_index_curr, 0);
+		background_drawables.recycle();
 		remoteViews.setInt(R.id.main_widget_layout, "setBackgroundResource", background_drawable_id);
-		int widget_aqi_image_id=context.getResources().obtainTypedArray(R.array.widget_aqi_image_array).getResourceId(aqi_index_curr, 0);
+		TypedArray widget_aqi_images=context.getResources().obtainTypedArray(R.array.widget_aqi_image_array);
+		int widget_aqi_image_id=widget_aqi_images.getResourceId(aqi_index_curr, 0);
+		widget_aqi_images.recycle();
 		remoteViews.setImageViewResource(R.id.aqi_image, widget_aqi_image_id);
 				
 		//the texts are drawn into bitmaps and set with setImageViewBitmap

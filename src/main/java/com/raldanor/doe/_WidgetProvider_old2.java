@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Handler;
+import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.widget.RemoteViews;
 
 import com.google.gson.Gson;
@@ -88,9 +90,10 @@ public class _WidgetProvider_old2 extends AppWidgetProvider {
             String packageName= this.getPackageName();
             android.util.Log.v("String package name",packageName);
             RemoteViews views = new RemoteViews(this.getPackageName(), R.layout.widget) ;
-            // The province id sent to the server is the widget id plus one. For example, widget 7
-            // queries StateId 8.
-            communication = new WidgetCommunicationClass(this, appWidgetId + 1, views) ;
+            // The province id sent to the server is the one stored for this widget, or 2.
+            communication = new WidgetCommunicationClass(this, PreferenceManager.getDefaultSharedPreferences(this)
+                    .getInt("selected_province_id" + appWidgetId, 2), views) ;
+            communication.appWidgetId = appWidgetId;
             refresh();
 
             btnRefreshClick(views, appWidgetId);
@@ -113,15 +116,17 @@ public class _WidgetProvider_old2 extends AppWidgetProvider {
             Intent active = new Intent(this, this.getClass());
             active.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
             active.setAction(ACTION_WIDGET_CLICK_REFRESH);
+            // The widget id as request code keeps one PendingIntent, with its own extras, per widget.
             PendingIntent actionPendingIntent = PendingIntent.getService(this,
-                    0, active, PendingIntent.FLAG_IMMUTABLE);
+                    appWidgetId, active, PendingIntent.FLAG_IMMUTABLE);
 
             views.setOnClickPendingIntent(R.id.time_text, actionPendingIntent);
         }
 
         public void refresh(){
-            Handler handler = new Handler();
-            // Runs the login chain after 1000 ms. When no network is reported it does nothing.
+            // The main looper outlives this service, whose worker looper quits once the intent is
+            // handled. Runs the login chain after 1000 ms. When no network is reported it does nothing.
+            Handler handler = new Handler(Looper.getMainLooper());
             handler.postDelayed(new Runnable() {
                 public void run() {
                     try {
@@ -140,10 +145,12 @@ public class _WidgetProvider_old2 extends AppWidgetProvider {
         }
 
         /**
-         * Shows the aqi of the first entry only, so data must hold at least one element. A null
+         * Shows the aqi of the first entry only, and nothing new when data is null or empty. A null
          * aqi is shown as the text "null".
          */
         public static void setData(WidgetCommunicationClass.JsonClass_GetPSIByStateId [] data , RemoteViews views){
+            if (data == null || data.length == 0)
+                return;
             String aqi = String.valueOf(data[0].aqi);
             views.setTextViewText(R.id.aqi_text, aqi);
         }
@@ -151,7 +158,7 @@ public class _WidgetProvider_old2 extends AppWidgetProvider {
 
     /**
      * Runs login, then the region list if MainActivity.regionInfo is empty, then the AQI request
-     * for province_id. The result is written into remoteViews.
+     * for province_id. The result is written into remoteViews and pushed to widget appWidgetId.
      */
     public static class WidgetCommunicationClass {
 
@@ -168,6 +175,7 @@ public class _WidgetProvider_old2 extends AppWidgetProvider {
         Context context ;
         int province_id ;
         RemoteViews remoteViews ;
+        int appWidgetId ;
         public boolean CheckInternetConnection() {
             ConnectivityManager conMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo netInfo = conMgr.getActiveNetworkInfo();
@@ -348,6 +356,7 @@ public class _WidgetProvider_old2 extends AppWidgetProvider {
             JsonClass_GetPSIByStateId [] data = gson.fromJson(json, JsonClass_GetPSIByStateId[].class);
 
             UpdateWidgetService.setData(data, remoteViews);
+            AppWidgetManager.getInstance(context).updateAppWidget(appWidgetId, remoteViews);
         }
 
         public class JsonClass_GetStationsByStateId {

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class RefreshTest extends ServedAppTest {
 
-    static final String AQI = "api/v2/AQI/Get/", LOGIN = "v1/login/", LOGOS = "api/v1/Logo/Get/";
+    static final String AQI = "api/v2/AQI/Get/", LOGIN = "v1/login/", LOGOS = "api/v1/Logo/Get/", REGIONS = "api/v1/Region/Get/";
 
     MainActivity startServed() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -71,6 +71,14 @@ public class RefreshTest extends ServedAppTest {
         idleUntilServed(AQI, 3);
         assertEquals(3, service.requests(LOGIN));
         assertEquals(12, activity.db.getAqiData().length);
+
+        // Tokens that expire as they are made: the chain runs again once, then ends. Each request logs in first.
+        service.expiresIn = 0;
+        service.revokeTokens();
+        activity.refresh_data();
+        idleUntilServed(REGIONS, 6);
+        assertEquals(5, service.requests(LOGIN));
+        assertEquals(6, service.requests(REGIONS));
     }
 
     @Test

@@ -92,6 +92,34 @@ public class WidgetTest extends ServedAppTest {
     }
 
     @Test
+    public void a401RenewsTheTokenOnceThenTheRefreshOrConfigureEnds() {
+        refresh();
+        idleUntilServed(AQI, 1);
+        service.revokeTokens();
+        refresh();
+        idleUntilServed(AQI, 3);
+        assertEquals(2, service.requests(LOGIN));
+
+        // Tokens that expire as they are made: every data request answers 401, and each request logs in first.
+        service.expiresIn = 0;
+        service.revokeTokens();
+        refresh();
+        idleUntilServed(AQI, 5);
+        assertEquals(4, service.requests(LOGIN));
+        assertEquals(5, service.requests(AQI));
+        assertEquals(View.VISIBLE, prefs.getInt("refresh_icon_visibility" + ID, -1));
+
+        Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, ID);
+        Activity activity = Robolectric.buildActivity(WidgetConfigureActivity.class, intent).setup().get();
+        pass(2000);
+        // The screen's spinner runs its hook twice as it opens: two sequences, one of them run again.
+        idleUntilServed(REGIONS, 4);
+        assertEquals(8, service.requests(LOGIN));
+        assertEquals(4, service.requests(REGIONS));
+        assertTrue(!activity.findViewById(R.id.ok_button).isEnabled());
+    }
+
+    @Test
     public void configureStoresTheChosenProvinceAndRegionForTheWidget() {
         Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, ID);
         WidgetConfigureActivity activity = Robolectric.buildActivity(WidgetConfigureActivity.class, intent).setup().get();
