@@ -10,6 +10,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+import java.util.List;
+
 @RunWith(RobolectricTestRunner.class)
 public class RefreshTest extends ServedAppTest {
 
@@ -37,6 +40,25 @@ public class RefreshTest extends ServedAppTest {
         assertEquals(12, activity.db.getAqiData().length);
         assertEquals(2, activity.db.getLogos().size());
         assertEquals(1, activity.db.getVersionId("version_id", "logoVersion"));
+    }
+
+    @Test
+    public void theOldListsGiveEveryListedNameItsStationWhenTwoStationsShareAName() {
+        MainActivity activity = startServed();
+        List<ViewModel_aqi> stations = new ArrayList<>();
+        for (ViewModel_aqi aqi : MainActivity.Data_aqi)
+            if (aqi.stationId >= 0)
+                stations.add(aqi);
+        MainActivity.Data_aqi = stations.toArray(new ViewModel_aqi[0]);
+        MainActivity.is_null_stations_shown = true;
+        MainActivity.stationInfo.get(stations.get(1).stationId).name = MainActivity.stationInfo.get(stations.get(0).stationId).name;
+
+        _TabStationListFragment_old1 old1 = new _TabStationListFragment_old1();
+        _TabStationListFragment_old2 old2 = new _TabStationListFragment_old2();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, old1).add(android.R.id.content, old2).commitNow();
+        assertEquals(stations.size(), old1.groupList.size());
+        assertTrue(old1.station_info.keySet().containsAll(old1.groupList));
+        assertTrue(old2.station_info.keySet().containsAll(old2.groupList));
     }
 
     @Test
