@@ -178,7 +178,7 @@ public class _ExpandableListAdapter_old2 extends BaseExpandableListAdapter {
         return true;
     }
 
-    public boolean isChildSelectable(int arg0, int arg1) {
+    public boolean isChildSelectable(int groupPosition, int childPosition) {
         return true;
     }
 }

@@ -248,22 +248,22 @@ public class _WidgetProvider_old1 extends AppWidgetProvider {
             client.post(context, Url, params, new AsyncHttpResponseHandler() {
 
                 @Override
-                public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
-                    OnMessageReceived_post_login(arg2);
+                public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                    OnMessageReceived_post_login(responseBody);
                 }
                 @Override
-                public void onFailure(int arg0, Header[] arg1, byte[] arg2,
-                                      Throwable arg3) {
+                public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
+                                      Throwable error) {
 
 
                 }
             });
         }
-        private void OnMessageReceived_post_login(byte[] arg2) {
+        private void OnMessageReceived_post_login(byte[] responseBody) {
 
             // Prepends the XML declaration and the opening string tag before XMLparser extracts
             // the JSON. The bytes are decoded with the platform default charset.
-            String xml = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\r\n<string xmlns=\"http://tempuri.org/\">" + new String( arg2);
+            String xml = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\r\n<string xmlns=\"http://tempuri.org/\">" + new String( responseBody);
             XMLparser parser = new XMLparser();
             String json = parser.parse(xml);
 
@@ -291,16 +291,16 @@ public class _WidgetProvider_old1 extends AppWidgetProvider {
             client.get(context, Url, params, new AsyncHttpResponseHandler() {
 
                 @Override
-                public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
-                    OnMessageReceived_GetRegionByStateId(arg2);
+                public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                    OnMessageReceived_GetRegionByStateId(responseBody);
                 }
 
                 @Override
-                public void onFailure(int arg0, Header[] arg1, byte[] arg2,
-                                      Throwable arg3) {
+                public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
+                                      Throwable error) {
                     // On 401 the token is cleared and login runs again, which repeats the rest of
                     // the chain if it succeeds.
-                    if(arg0 == 401){
+                    if(statusCode == 401){
                         Token = "";
                         post_login();
                     }
@@ -308,8 +308,8 @@ public class _WidgetProvider_old1 extends AppWidgetProvider {
                 }
             });
         }
-        private void OnMessageReceived_GetRegionByStateId(byte[] arg2) {
-            String xml = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\r\n<string xmlns=\"http://tempuri.org/\">" + new String( arg2);
+        private void OnMessageReceived_GetRegionByStateId(byte[] responseBody) {
+            String xml = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\r\n<string xmlns=\"http://tempuri.org/\">" + new String( responseBody);
             XMLparser parser = new XMLparser();
             String json = parser.parse(xml);
 
@@ -361,14 +361,14 @@ public class _WidgetProvider_old1 extends AppWidgetProvider {
             client.get(context, Url, params, new AsyncHttpResponseHandler() {
 
                 @Override
-                public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
-                    OnMessageReceived_post_GetPSIByStateId(arg2);
+                public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                    OnMessageReceived_post_GetPSIByStateId(responseBody);
                 }
 
                 @Override
-                public void onFailure(int arg0, Header[] arg1, byte[] arg2,
-                                      Throwable arg3) {
-                    if(arg0 == 401){
+                public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
+                                      Throwable error) {
+                    if(statusCode == 401){
                         Token = "";
                         post_login();
                     }
@@ -376,8 +376,8 @@ public class _WidgetProvider_old1 extends AppWidgetProvider {
                 }
             });
         }
-        private void OnMessageReceived_post_GetPSIByStateId(byte[] arg2) {
-            String xml = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\r\n<string xmlns=\"http://tempuri.org/\">" + new String( arg2);
+        private void OnMessageReceived_post_GetPSIByStateId(byte[] responseBody) {
+            String xml = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\r\n<string xmlns=\"http://tempuri.org/\">" + new String( responseBody);
             XMLparser parser = new XMLparser();
             String json = parser.parse(xml);
             Gson gson = new Gson();
