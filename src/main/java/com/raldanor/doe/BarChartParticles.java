@@ -49,7 +49,7 @@ public class BarChartParticles {
         for (int i = 0; i < tmp.length; i++) {
             air_quality_color_array[i] = tmp[i];
         }
-        mBarChart = (BarChart) this.parent.findViewById(bar_chart_id);
+        mBarChart = this.parent.findViewById(bar_chart_id);
         Typeface.createFromAsset(this.context.getAssets(), "BNaznnBd.ttf");
         persian_font = Typeface.createFromAsset(this.context.getAssets(), "BNazanin.ttf");
     }
@@ -67,7 +67,7 @@ public class BarChartParticles {
         ((MainActivity) context).getWindowManager().getDefaultDisplay().getMetrics(dm);
         // Left offset scales with density against 320 dpi: at 480 dpi the factor is 1.5, giving
         // 120 px for the y-axis labels.
-        float scale_factor = (float) dm.densityDpi / (float) 320;
+        float scale_factor = dm.densityDpi / 320f;
 
         mBarChart.setViewPortOffsets(80*scale_factor, 50, 20, 80);
         mBarChart.setData(data);

@@ -66,10 +66,10 @@ public class CustomIndexRowLayout extends PercentRelativeLayout {
 
         typedArray.recycle();
 
-        title_text = (AutofitTextView) view.findViewById(R.id.title_text);
-        title_text2 = (AutofitTextView) view.findViewById(R.id.title_text2);
-        range_text = (AutofitTextView) view.findViewById(R.id.range_text);
-        explanation_text = (AutofitTextView) view.findViewById(R.id.explanation_text);
+        title_text = view.findViewById(R.id.title_text);
+        title_text2 = view.findViewById(R.id.title_text2);
+        range_text = view.findViewById(R.id.range_text);
+        explanation_text = view.findViewById(R.id.explanation_text);
 
         // Row 3 gives each of the two title views half the row height.
         if (index == 3) {

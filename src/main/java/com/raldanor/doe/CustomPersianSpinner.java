@@ -32,7 +32,7 @@ public class CustomPersianSpinner {
         try {
 
             this.parent = parent;
-            spinner = (Spinner) parent.findViewById(id);
+            spinner = parent.findViewById(id);
             items = new String[itemsArray.size()];
 
             // Three leading spaces pad every label. The String[] constructor adds no such padding.
@@ -56,7 +56,7 @@ public class CustomPersianSpinner {
         try {
 
             this.parent = parent;
-            spinner = (Spinner) parent.findViewById(id);
+            spinner = parent.findViewById(id);
             items = new String[itemsArray.size()];
 
             for (int i = 0; i < itemsArray.size(); i++)
@@ -79,7 +79,7 @@ public class CustomPersianSpinner {
         try {
 
             this.parent = parent;
-            spinner = (Spinner) parent.findViewById(id);
+            spinner = parent.findViewById(id);
             items = new String[itemsArray.length];
 
             for (int i = 0; i < itemsArray.length; i++)
@@ -101,7 +101,7 @@ public class CustomPersianSpinner {
         try {
 
             this.parent = parent;
-            spinner = (Spinner) parent.findViewById(id);
+            spinner = parent.findViewById(id);
             items = new String[itemsArray.length];
 
             for (int i = 0; i < itemsArray.length; i++)
@@ -125,7 +125,7 @@ public class CustomPersianSpinner {
         try {
 
             this.parent = parent;
-            spinner = (Spinner) parent.findViewById(id);
+            spinner = parent.findViewById(id);
             items = itemsArray;
 
             this.selected_position = selected_position;
@@ -198,7 +198,7 @@ public class CustomPersianSpinner {
                 }
             };
 
-            spinner.setDropDownWidth((int) ((float) drop_down_width * density));
+            spinner.setDropDownWidth((int) (drop_down_width * density));
             spinner.setAdapter(dataAdapter);
             spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override

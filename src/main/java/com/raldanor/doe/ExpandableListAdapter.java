@@ -160,7 +160,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
 
 		try
 		{
-			ImageView image_arrow = (ImageView) groupView
+			ImageView image_arrow = groupView
 					.findViewById(R.id.arrow_image);
 
 			if (isExpanded) 
@@ -172,7 +172,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
 				image_arrow.setImageResource(R.drawable.arrow_down_black);
 			}
 
-			ImageView owner_logo_img = (ImageView) groupView.findViewById(R.id.provider_image);
+			ImageView owner_logo_img = groupView.findViewById(R.id.provider_image);
 			
 			if(this.logos.containsKey(model_station_list_class.owner_id))
 			{
@@ -184,16 +184,16 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
 				owner_logo_img.setImageBitmap(this.logos.containsKey(1) ? this.logos.get(1).getImageBitmap() : null);
 			}
 
-			AutoResizeTextView txt_station = (AutoResizeTextView) groupView.findViewById(R.id.station_name);
+			AutoResizeTextView txt_station = groupView.findViewById(R.id.station_name);
 			txt_station.setTypeface(tf_bnaznn_bd);
 			txt_station.setText(station_name);
 
-			AutoResizeTextView txt_psi = (AutoResizeTextView) groupView.findViewById(R.id.station_psi_curr_val);
+			AutoResizeTextView txt_psi = groupView.findViewById(R.id.station_psi_curr_val);
 			txt_psi.setTypeface(tf_Yekan);
 			// A value of 0 is shown as "-".
 			txt_psi.setText(model_station_list_class.psi_curr==0 ? "-" : String.valueOf(model_station_list_class.psi_curr));
 
-			AutoResizeTextView txt_psi_today = (AutoResizeTextView) groupView.findViewById(R.id.station_psi_today_val);
+			AutoResizeTextView txt_psi_today = groupView.findViewById(R.id.station_psi_today_val);
 			txt_psi_today.setTypeface(tf_Yekan);
 			txt_psi_today.setText(model_station_list_class.psi_today==0 ? "-" : String.valueOf(model_station_list_class.psi_today));
 
@@ -201,7 +201,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
 			// exception here is only logged, and the row is returned as far as it was filled.
 			LayerDrawable layer_drawable = (LayerDrawable)groupView.getBackground();
 			GradientDrawable shape = (GradientDrawable)layer_drawable.findDrawableByLayerId(R.id.background_group_item_drawable);
-			shape.setColor(air_quality_color_array[ ((MainActivity)context).get_quality_index(model_station_list_class.psi_curr) ]);
+			shape.setColor(air_quality_color_array[ MainActivity.get_quality_index(model_station_list_class.psi_curr) ]);
 			// 133 out of 255 is about 52% opacity.
 			shape.setAlpha(133);
 

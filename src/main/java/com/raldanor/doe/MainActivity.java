@@ -85,7 +85,7 @@ public class MainActivity extends FragmentActivity {
 
         setContentView(R.layout.activity_main);
         init_province_spinner();
-        ViewPager pager = (ViewPager) findViewById(R.id.pager);
+        ViewPager pager = findViewById(R.id.pager);
         pager.setOffscreenPageLimit(2);
         // All three tabs are resumed with the activity, since the map tab lets its map go on pause.
         pager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {

@@ -66,9 +66,9 @@ public class TabHomeFragment extends Fragment {
             selectedPositionRegions = -1;  //This is the index of selected item in each spinner
         }
 
-        cd_now = (CircleDisplay) rootView.findViewById(R.id.cd_now);
-        cd_yesterday = (CircleDisplay) rootView.findViewById(R.id.cd_yesterday);
-        cd_today = (CircleDisplay) rootView.findViewById(R.id.cd_today);
+        cd_now = rootView.findViewById(R.id.cd_now);
+        cd_yesterday = rootView.findViewById(R.id.cd_yesterday);
+        cd_today = rootView.findViewById(R.id.cd_today);
 
 
         int background_color_color;
@@ -116,7 +116,7 @@ public class TabHomeFragment extends Fragment {
                 raw_width = 150;
         }
 
-        regions_spinner = new CustomPersianSpinner((android.view.View) rootView, R.id.regions_spinner, MainActivity.regionInfo, selectedPositionRegions, raw_width, "TabHomeFragment"){
+        regions_spinner = new CustomPersianSpinner(rootView, R.id.regions_spinner, MainActivity.regionInfo, selectedPositionRegions, raw_width, "TabHomeFragment"){
             @Override
             public void setOnItemSelected() {
                 // Stores the new index, refreshes the circles, then saves the index. Any failure

@@ -69,7 +69,7 @@ public class TabStationListFragment extends Fragment {
         if (MainActivity.Data_aqi == null || rootView == null) {return;}
         createGroupList();
         createCollection();
-        final ExpandableListView expListView = (ExpandableListView) rootView.findViewById(R.id.station_list);
+        final ExpandableListView expListView = rootView.findViewById(R.id.station_list);
         if (expListView == null) {return;}
         ExpandableListAdapter expListAdapter = new ExpandableListAdapter(getActivity(), (ViewGroup) (rootView), station_info, groupList);
         expListView.setAdapter(expListAdapter);

@@ -52,8 +52,8 @@ public class WidgetCustomIndexRowLayout extends PercentRelativeLayout {
         // must be a valid position in pollutant_str.
         final Integer main_text = a.getInteger(0, 0);
         a.recycle();
-        pollutant_text =(AutofitTextView) view.findViewById(R.id.pollutant_text);
-        recommendation_text =(AutofitTextView) view.findViewById(R.id.recommendation_text);
+        pollutant_text = view.findViewById(R.id.pollutant_text);
+        recommendation_text = view.findViewById(R.id.recommendation_text);
         recommendation_text.setMaxLines(maxLines);
 
         pollutant_text.setTypeface(format_2);

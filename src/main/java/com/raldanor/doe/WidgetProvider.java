@@ -207,7 +207,7 @@ public class WidgetProvider extends AppWidgetProvider
 	    }
 	    // Text wider than the bitmap is cut with a trailing ellipsis, so it never draws past the
 	    // edge.
-	    myCanvas.drawText(TextUtils.ellipsize(s, new TextPaint(paint), (float)width, TextUtils.TruncateAt.END).toString(), textX, textY, paint);
+	    myCanvas.drawText(TextUtils.ellipsize(s, new TextPaint(paint), width, TextUtils.TruncateAt.END).toString(), textX, textY, paint);
 	    }
 	    catch (Exception e)
 	    {

@@ -47,11 +47,11 @@ public class WidgetRecommendationActivity  extends Activity
 	private void initialize()
 	{
 		 SharedPreferences widgetPrefs = PreferenceManager.getDefaultSharedPreferences(this);
-		 WidgetCustomIndexRowLayout pm_row=((WidgetCustomIndexRowLayout)findViewById(R.id.row_PM));
-		 WidgetCustomIndexRowLayout no2_row=((WidgetCustomIndexRowLayout)findViewById(R.id.row_NO2));
-		 WidgetCustomIndexRowLayout o3_row=((WidgetCustomIndexRowLayout)findViewById(R.id.row_O3));
-		 WidgetCustomIndexRowLayout co_row=((WidgetCustomIndexRowLayout)findViewById(R.id.row_CO));
-		 WidgetCustomIndexRowLayout so2_row=((WidgetCustomIndexRowLayout)findViewById(R.id.row_SO2));
+		 WidgetCustomIndexRowLayout pm_row=findViewById(R.id.row_PM);
+		 WidgetCustomIndexRowLayout no2_row=findViewById(R.id.row_NO2);
+		 WidgetCustomIndexRowLayout o3_row=findViewById(R.id.row_O3);
+		 WidgetCustomIndexRowLayout co_row=findViewById(R.id.row_CO);
+		 WidgetCustomIndexRowLayout so2_row=findViewById(R.id.row_SO2);
 		 
 		 int pm_index=widgetPrefs.getInt("pm_index" + appWidgetId, 0);
 		 int no2_index=widgetPrefs.getInt("no2_index" + appWidgetId, 0);

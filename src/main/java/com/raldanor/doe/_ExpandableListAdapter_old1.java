@@ -133,7 +133,7 @@ public class _ExpandableListAdapter_old1 extends BaseExpandableListAdapter
        	    convertView = li.inflate(R.layout.group_item1, container, false);
        	}
         
-        ImageView arrow_image=(ImageView) convertView.findViewById(R.id.arrow_image);
+        ImageView arrow_image=convertView.findViewById(R.id.arrow_image);
         if(isExpanded)
         {
         	arrow_image.setImageResource(R.drawable.arrow_up_green);
@@ -142,7 +142,7 @@ public class _ExpandableListAdapter_old1 extends BaseExpandableListAdapter
         {
         	arrow_image.setImageResource(R.drawable.arrow_down_green);
         }
-        ImageView provider_logo=(ImageView) convertView.findViewById(R.id.provider_image);
+        ImageView provider_logo=convertView.findViewById(R.id.provider_image);
         // The provider is matched by substring. A provider containing neither string keeps the
         // view's current logo, which on a recycled view is the previous station's logo.
         if(station_info_curr.provider.contains("doe"))
@@ -154,17 +154,17 @@ public class _ExpandableListAdapter_old1 extends BaseExpandableListAdapter
             provider_logo.setImageResource(R.drawable.logo_image_aqc_green);
         }
         
-        AutoResizeTextView station_name_textview=(AutoResizeTextView) convertView.findViewById(R.id.station_name);
+        AutoResizeTextView station_name_textview=convertView.findViewById(R.id.station_name);
         station_name_textview.setTypeface(typeface_b_nazanin_bold);
         station_name_textview.setText(station_name);
         
 
-        AutoResizeTextView station_psi_curr_val_textview=(AutoResizeTextView) convertView.findViewById(R.id.station_psi_curr_val);
+        AutoResizeTextView station_psi_curr_val_textview=convertView.findViewById(R.id.station_psi_curr_val);
         station_psi_curr_val_textview.setTypeface(typeface_b_yekan);
         station_psi_curr_val_textview.setText(String.valueOf(station_info_curr.psi_curr));
 
         
-        AutoResizeTextView station_psi_today_val_textview=(AutoResizeTextView) convertView.findViewById(R.id.station_psi_today_val);
+        AutoResizeTextView station_psi_today_val_textview=convertView.findViewById(R.id.station_psi_today_val);
         station_psi_today_val_textview.setTypeface(typeface_b_yekan);
         station_psi_today_val_textview.setText(String.valueOf(station_info_curr.psi_today));
         
@@ -172,7 +172,7 @@ public class _ExpandableListAdapter_old1 extends BaseExpandableListAdapter
         // text, all others black.
         int quality_index=MainActivity.get_quality_index(station_info_curr.psi_curr);
         
-        AutoResizeTextView station_psi_curr_textview=(AutoResizeTextView) convertView.findViewById(R.id.station_psi_curr);
+        AutoResizeTextView station_psi_curr_textview=convertView.findViewById(R.id.station_psi_curr);
         if (quality_index>3)
         {
         	station_psi_curr_val_textview.setTextColor(Color.WHITE);

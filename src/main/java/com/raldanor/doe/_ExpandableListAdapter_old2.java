@@ -163,10 +163,10 @@ public class _ExpandableListAdapter_old2 extends BaseExpandableListAdapter {
         // The text background must be a LayerDrawable holding a GradientDrawable with this layer
         // id, and the context must be a MainActivity; otherwise the casts throw.
         gradientDrawable = (GradientDrawable) ((LayerDrawable) textView2a.getBackground()).findDrawableByLayerId(R.id.background_group_item_psi_drawable);
-        gradientDrawable.setStroke(strokeWidth, air_quality_color_array[((MainActivity) context).get_quality_index(obj.psi_curr)]);
+        gradientDrawable.setStroke(strokeWidth, air_quality_color_array[MainActivity.get_quality_index(obj.psi_curr)]);
 
         gradientDrawable = (GradientDrawable) ((LayerDrawable) textView2b.getBackground()).findDrawableByLayerId(R.id.background_group_item_psi_drawable);
-        gradientDrawable.setStroke(strokeWidth, air_quality_color_array[((MainActivity) context).get_quality_index(obj.psi_today)]);
+        gradientDrawable.setStroke(strokeWidth, air_quality_color_array[MainActivity.get_quality_index(obj.psi_today)]);
 
         return convertView;
     }
