@@ -59,9 +59,8 @@ public class CustomIndexRowLayout extends PercentRelativeLayout {
 
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.CustomIndexRowLayout, 0, 0);
 
-        // Reads the first attribute of the CustomIndexRowLayout styleable, with 0 as the default.
-        // The value indexes every array below.
-        Integer index = typedArray.getInteger(0, 0);
+        // Reads the row_index attribute, with 0 as the default. The value indexes every array below.
+        Integer index = typedArray.getInteger(R.styleable.CustomIndexRowLayout_row_index, 0);
 
 
         typedArray.recycle();

@@ -64,9 +64,9 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 			// Reads dbVersion.version_id from the existing file. The table must hold at least one
 			// row.
 			int loc_version_id = getVersionId("version_id", "dbVersion");
-			// This literal matches DATABASE_VERSION, so raise both together. A stored version of 8
-			// causes a delete and a fresh copy; 9 or higher keeps the file.
-			if (9 > loc_version_id) {
+			// A stored version below DATABASE_VERSION causes a delete and a fresh copy; that version
+			// or higher keeps the file.
+			if (DATABASE_VERSION > loc_version_id) {
 
 				Log.d(TAG,"Database version is higher than old.");
 				// The old file is removed before copying. If the copy then fails, the partial file is

@@ -50,7 +50,7 @@ public class WidgetCustomIndexRowLayout extends PercentRelativeLayout {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CustomIndexRowLayout,0, 0);
         // Styled value 0 marks the header row. Any other value picks the pollutant label, so it
         // must be a valid position in pollutant_str.
-        final Integer main_text = a.getInteger(0, 0);
+        final Integer main_text = a.getInteger(R.styleable.CustomIndexRowLayout_row_index, 0);
         a.recycle();
         pollutant_text = view.findViewById(R.id.pollutant_text);
         recommendation_text = view.findViewById(R.id.recommendation_text);

@@ -73,7 +73,7 @@ public class _WidgetProvider_old1 extends AppWidgetProvider {
             views.setTextViewText(R.id.aqi_text,Info);
             Intent intent = new Intent(context, _WidgetProvider_old1.class) ;
             // The platform update action routes the tap back to this provider's onUpdate.
-            intent.setAction("android.appwidget.action.APPWIDGET_UPDATE");
+            intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
 
             intent.putExtra( AppWidgetManager.EXTRA_APPWIDGET_IDS, array);
 

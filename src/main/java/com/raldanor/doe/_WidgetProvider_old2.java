@@ -49,8 +49,8 @@ public class _WidgetProvider_old2 extends AppWidgetProvider {
                 Intent serviceIntent = new Intent(context, _WidgetProvider_old2.UpdateWidgetService.class);
                 serviceIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
                 // This action is not ACTION_WIDGET_CLICK_REFRESH, so updateAppWidget schedules the
-                // network chain only once. It equals the value of the static field action.
-                serviceIntent.setAction("FROM WIDGET PROVIDER");
+                // network chain only once.
+                serviceIntent.setAction(action);
                 context.startService(serviceIntent);
             }
         }
