@@ -101,18 +101,18 @@ public class BarChartParticles {
             }
         });
 
-        YAxis yAxisR = mBarChart.getAxisLeft();
-        yAxisR.setPosition(com.github.mikephil.charting.components.YAxis.YAxisLabelPosition.OUTSIDE_CHART);
-        yAxisR.setTypeface(persian_font);
-        yAxisR.setTextColor(Color.BLACK);
-        yAxisR.setTextSize(22f);
-        yAxisR.setDrawGridLines(true);
-        yAxisR.setDrawAxisLine(false);
-        yAxisR.setGranularityEnabled(true);
-        yAxisR.setSpaceTop(10f);
-        yAxisR.setSpaceBottom(10f);
-        YAxis yAxis = mBarChart.getAxisRight();
-        yAxis.setEnabled(false);
+        YAxis yAxisLeft = mBarChart.getAxisLeft();
+        yAxisLeft.setPosition(YAxis.YAxisLabelPosition.OUTSIDE_CHART);
+        yAxisLeft.setTypeface(persian_font);
+        yAxisLeft.setTextColor(Color.BLACK);
+        yAxisLeft.setTextSize(22f);
+        yAxisLeft.setDrawGridLines(true);
+        yAxisLeft.setDrawAxisLine(false);
+        yAxisLeft.setGranularityEnabled(true);
+        yAxisLeft.setSpaceTop(10f);
+        yAxisLeft.setSpaceBottom(10f);
+        YAxis yAxisRight = mBarChart.getAxisRight();
+        yAxisRight.setEnabled(false);
 
         mBarChart.animateY(1000);
     }

@@ -433,7 +433,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	 * Replaces region_info. Id is the list index from 0 to n-1, so stored ids depend on list
 	 * order.
 	 */
-	public void insertRegionInfo(List<Model_region_info_class> regionMap) {
+	public void insertRegionInfo(List<Model_region_info_class> regionList) {
 		SQLiteDatabase db = SQLiteDatabase.openDatabase(this.pathToSaveDBFile,null, SQLiteDatabase.OPEN_READWRITE);
 
 
@@ -449,13 +449,13 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 			
 		}
 		
-		for (int i = 0; i < regionMap.size(); i++) 
+		for (int i = 0; i < regionList.size(); i++) 
 		{
 			ContentValues values = new ContentValues();
 			values.put("Id", i) ;
-			values.put("name", regionMap.get(i).name) ;
-			values.put("region_id", regionMap.get(i).region_id);
-			values.put("province_id", regionMap.get(i).province_id);
+			values.put("name", regionList.get(i).name) ;
+			values.put("region_id", regionList.get(i).region_id);
+			values.put("province_id", regionList.get(i).province_id);
 
 			db.insert("region_info", null, values);
 		}

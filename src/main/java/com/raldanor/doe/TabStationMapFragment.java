@@ -55,7 +55,7 @@ public class TabStationMapFragment extends Fragment implements OnMapReadyCallbac
     int retry_count = 0;
     Typeface persian_font;
     TypedArray map_marker_images;         /* all marker images */
-    List<Marker> station_makers;          /* all stations makers */
+    List<Marker> station_markers;         /* all station markers */
     float marker_title_text_size;           /* size of markers title text*/
     String[] pollutant_text_array;        /* array of polloutants name: PM2.5 , PM10, ... */
 
@@ -77,7 +77,7 @@ public class TabStationMapFragment extends Fragment implements OnMapReadyCallbac
         // persian_font.
         init_persian_fonts();
         init_parameters();
-        // Retaining the instance keeps fields such as station_makers and province_bound across
+        // Retaining the instance keeps fields such as station_markers and province_bound across
         // configuration changes.
         setRetainInstance(true);
         return rootView;
@@ -221,7 +221,7 @@ public class TabStationMapFragment extends Fragment implements OnMapReadyCallbac
         // Creation of bound
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
         // LatLng of the marker will be added to boud
-        for (Marker mk : station_makers) {
+        for (Marker mk : station_markers) {
             builder.include(mk.getPosition());
         }
         // build() throws IllegalStateException when nothing was included, so callers must have at
@@ -242,7 +242,7 @@ public class TabStationMapFragment extends Fragment implements OnMapReadyCallbac
             // Padding grows with density: 100 px at 320 dpi, 150 px at 480 dpi.
             float scale_factor = displayMetrics.densityDpi / 320f;
 
-            if (station_makers != null && station_makers.size() > 1) {
+            if (station_markers != null && station_markers.size() > 1) {
                 province_bound = set_province_bound_by_markers();
                 padding_boundary = (int) (100 * scale_factor);
             } else {
@@ -295,7 +295,7 @@ public class TabStationMapFragment extends Fragment implements OnMapReadyCallbac
             // Both lists grow only when a marker is added, so the last entry of each belongs to
             // the same station.
             psi_index = new ArrayList<>();
-            station_makers = new ArrayList<>();
+            station_markers = new ArrayList<>();
             for (ViewModel_aqi aqi : MainActivity.Data_aqi) {
                 if (aqi.stationId != null) {
                     Integer pollutant_max_value = 0;
@@ -319,14 +319,14 @@ public class TabStationMapFragment extends Fragment implements OnMapReadyCallbac
                             String markerTitle = "شاخص ایستگاه " + current_station_info.name + ": " + ((aqi.aqi != null && aqi.aqi != 0) ? String.valueOf(aqi.aqi) : "-") + snippet;
 
                             /* Add a marker for the station*/
-                            station_makers.add( mMap.addMarker(new MarkerOptions()
+                            station_markers.add( mMap.addMarker(new MarkerOptions()
                                     .position(new LatLng(current_station_info.latitude, current_station_info.longitude))
                                     .icon(BitmapDescriptorFactory.fromBitmap(writeTextOnDrawable(map_marker_images.getResourceId(
                                             psi_index.get(psi_index.size() - 1), -1), psi_index.get(psi_index.size() - 1), (aqi.aqi != null && aqi.aqi != 0) ? String.valueOf(aqi.aqi) : "-")))
                                     .title(markerTitle)));
-                            // The snippet holds the marker's position in station_makers, e.g. "0"
+                            // The snippet holds the marker's position in station_markers, e.g. "0"
                             // for the first marker added.
-                            station_makers.get(station_makers.size() - 1).setSnippet(String.valueOf(station_makers.size() - 1));
+                            station_markers.get(station_markers.size() - 1).setSnippet(String.valueOf(station_markers.size() - 1));
                         }
                     } catch (Exception ex) {
                         if (ex.getMessage() != null)

@@ -84,7 +84,7 @@ public class MapTest extends ServedAppTest {
     }
 
     void assertOpen(Marker open) {
-        for (Marker m : tab.station_makers)
+        for (Marker m : tab.station_markers)
             assertEquals(m == open, m.isInfoWindowShown());
     }
 
@@ -94,7 +94,7 @@ public class MapTest extends ServedAppTest {
         Resources res = activity.getResources();
         String[] pollutants = res.getStringArray(R.array.pollutant_text_array);
         int[] colors = res.getIntArray(R.array.air_quality_color_array);
-        List<Marker> markers = tab.station_makers;
+        List<Marker> markers = tab.station_markers;
         assertEquals(TEHRAN.length, markers.size());
         for (int i = 0; i < TEHRAN.length; i++) {
             Object[] e = TEHRAN[i];
@@ -121,7 +121,7 @@ public class MapTest extends ServedAppTest {
         start();
         // Two or more markers: the camera centres on the markers' bounds.
         assertTarget((35.545 + 35.796) / 2, (51.235 + 51.499) / 2);
-        Marker azadi = tab.station_makers.get(0), rey = tab.station_makers.get(5);
+        Marker azadi = tab.station_markers.get(0), rey = tab.station_markers.get(5);
         tap(azadi);
         assertOpen(azadi);
         tap(azadi);
@@ -141,7 +141,7 @@ public class MapTest extends ServedAppTest {
         activity.provinces_spinner.setSelectedItem(0);
         idleUntilServed(AQI, 2);
         assertEquals(0, MainActivity.selected_province);
-        assertTrue(tab.station_makers.isEmpty());
+        assertTrue(tab.station_markers.isEmpty());
         assertTarget((36.8 + 39.4) / 2, (45.0 + 48.35) / 2);
     }
 
@@ -157,10 +157,10 @@ public class MapTest extends ServedAppTest {
         shadowOf(Looper.getMainLooper()).idle();
         findMap();
         assertNotSame(before, tab.getChildFragmentManager().findFragmentById(R.id.map));
-        assertEquals(TEHRAN.length, tab.station_makers.size());
+        assertEquals(TEHRAN.length, tab.station_markers.size());
         assertTarget((35.545 + 35.796) / 2, (51.235 + 51.499) / 2);
         assertEquals(zoom, map.getCameraPosition().zoom, 1e-5);
-        Marker azadi = tab.station_makers.get(0);
+        Marker azadi = tab.station_markers.get(0);
         tap(azadi);
         assertOpen(azadi);
     }
@@ -171,11 +171,11 @@ public class MapTest extends ServedAppTest {
         assertFalse(MainActivity.is_null_stations_shown);
         shadowOf(activity).clickMenuItem(R.id.show_null_stations);
         assertTrue(MainActivity.is_null_stations_shown);
-        assertEquals(8, tab.station_makers.size());
-        assertEquals("شاخص ایستگاه تربیت مدرس: -", tab.station_makers.get(3).getTitle());
-        assertTrue(tab.station_makers.get(4).getTitle().contains("اقدسیه: 45"));
+        assertEquals(8, tab.station_markers.size());
+        assertEquals("شاخص ایستگاه تربیت مدرس: -", tab.station_markers.get(3).getTitle());
+        assertTrue(tab.station_markers.get(4).getTitle().contains("اقدسیه: 45"));
         // Its marker shows a dash, a short stroke across the middle; "null" would reach above and below it.
-        Bitmap icon = tab.station_makers.get(3).getIcon().getBitmap(), plain = BitmapFactory.decodeResource(activity.getResources(), MARKERS[0]);
+        Bitmap icon = tab.station_markers.get(3).getIcon().getBitmap(), plain = BitmapFactory.decodeResource(activity.getResources(), MARKERS[0]);
         int middle = 0, elsewhere = 0;
         for (int x = 0; x < icon.getWidth(); x++)
             for (int y = 0; y < icon.getHeight(); y++)
