@@ -44,11 +44,7 @@ public class BarChartParticles {
     public BarChartParticles(Context context, View parent,int bar_chart_id) {
         this.context = context;
         this.parent = parent;
-        int[] tmp = parent.getResources().getIntArray(R.array.air_quality_color_array);
-        air_quality_color_array = new int[tmp.length];
-        for (int i = 0; i < tmp.length; i++) {
-            air_quality_color_array[i] = tmp[i];
-        }
+        air_quality_color_array = parent.getResources().getIntArray(R.array.air_quality_color_array);
         mBarChart = this.parent.findViewById(bar_chart_id);
         Typeface.createFromAsset(this.context.getAssets(), "BNaznnBd.ttf");
         persian_font = Typeface.createFromAsset(this.context.getAssets(), "BNazanin.ttf");

@@ -14,7 +14,6 @@ import android.widget.ImageView;
 
 import com.lb.auto_fit_textview.AutoResizeTextView;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -47,7 +46,6 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
 		this.air_quality_color_array = container.getResources().getIntArray(R.array.air_quality_color_array);
 		this.pollutant_text_array = container.getResources().getStringArray(R.array.pollutant_text_array);
 
-		this.logos = new HashMap<Integer, Model_logo_class>();
 		// The context must be a MainActivity. Logos are loaded once here, so later changes to
 		// owner_logo are not seen by this adapter.
 		this.logos = ((MainActivity)context).db.getLogos();

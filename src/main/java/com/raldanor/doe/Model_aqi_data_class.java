@@ -42,16 +42,16 @@ public class Model_aqi_data_class {
 		jason.regionId= this.regionId= regionId;
 		jason.co= this.co= co;
 		jason.o3= this.o3= o3;
-		jason.nO2= this.nO2= nO2;;
+		jason.nO2= this.nO2= nO2;
 		jason.sO2= this.sO2= sO2;
 		jason.pM10= this.pM10= pM10;
 		jason.pM2_5= this.pM2_5= pM2_5;
-		jason.aqi= this.aqi= aqi;;
+		jason.aqi= this.aqi= aqi;
 		jason.aqI11= this.aqI11= aqI11;
 		jason.aqI11_Last= this.aqI11_Last= aqI11_Last;
 		// data_date is copied to jason as date, but update_date is kept only on this object.
 		jason.date= this.data_date= data_date;
-		this.update_date= update_date;;
+		this.update_date= update_date;
 
 	}
 

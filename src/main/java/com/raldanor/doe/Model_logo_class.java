@@ -23,8 +23,7 @@ public class Model_logo_class {
     {
     	byte[] decodedString = this.getImageBytes();
     	// Returns null when the decoded bytes are not a readable image.
-    	Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
-    	return decodedByte;
+    	return BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
     }
     
 }

@@ -2,7 +2,7 @@ package com.raldanor.doe;
 
 public class Model_region_data_class {
 
-	Integer aqi;;
+	Integer aqi;
 	Integer aqi11;
 	Integer aqi11_last;
 

@@ -95,7 +95,7 @@ public class WidgetIntentReceiver extends BroadcastReceiver {
 	                WidgetProvider.updateWholeWidget(WidgetIntentReceiver.this.context, WidgetIntentReceiver.this.appWidgetId);
 
 		                get_data_sequence();
-                    } catch (Exception ex) { String msg = ex.getMessage(); }
+                    } catch (Exception ex) { }
                 }
             }, 10);
         }

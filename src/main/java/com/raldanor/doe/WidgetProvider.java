@@ -111,8 +111,6 @@ public class WidgetProvider extends AppWidgetProvider
 	//Important functions for setting up the widget periodic update
 	public static void pushPeriodicWidgetUpdate(Context context, int widgetId) 
 	{
-	    // Get the AppWidgetManager instance
-		AppWidgetManager widgetManager = AppWidgetManager.getInstance(context);
 		updateWholeWidget(context, widgetId);
 		setLocationText(context, widgetId);
 	}
